@@ -1,6 +1,7 @@
 /*
  * Стенд вместо внешних серверов, для тестов и ручного запуска: один HTTP-сервер на 127.0.0.1.
- * Сейчас на нём статический хостинг сборки (/pack/ — папка из командной строки).
+ * На нём статический хостинг сборки (/pack/ — папка из командной строки), серверы Mojang
+ * (/mojang/, см. Mojang) и maven NeoForge (/maven/, см. NeoForgeInstaller).
  * Адреса и порт — в stubs/launcher.properties.
  */
 package stubs;
@@ -20,15 +21,17 @@ public final class StandIns {
     private StandIns() {}
 
     /** {@code StandIns <папка сборки>}; порт берётся из packUrl. */
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         HttpServer http = start(URI.create(Config.get("packUrl")).getPort(), Path.of(args[0]));
         System.out.println("Стенд слушает http://127.0.0.1:" + http.getAddress().getPort() + "/");
     }
 
     /** Поднимает HTTP-стенд; порт 0 — любой свободный. */
-    public static HttpServer start(int port, Path pack) throws IOException {
+    public static HttpServer start(int port, Path pack) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         serve(server, "/pack/", folder(pack.toAbsolutePath().normalize()));
+        Mojang.register(server, "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        serve(server, "/maven/", NeoForgeInstaller::maven);
         server.start();
         return server;
     }

@@ -104,7 +104,7 @@ class PackTest {
     }
 
     @Test
-    void syncInstallsThePackThenFollowsItsChanges() throws IOException {
+    void syncInstallsThePackThenFollowsItsChanges() throws Exception {
         Path client = client();
         Path out = dir.resolve("out");
         Map<String, String> options = Map.of("no-modrinth", "true", "once", "options.txt");
@@ -145,7 +145,7 @@ class PackTest {
     }
 
     @Test
-    void fetchManifestRejectsMalformedJsonAndManifestWithoutFiles() throws IOException {
+    void fetchManifestRejectsMalformedJsonAndManifestWithoutFiles() throws Exception {
         write(dir.resolve("broken.json"), "{\"files\": [");
         write(dir.resolve("nofiles.json"), "{\"minecraft\": \"1.21.1\"}");
         server = StandIns.start(0, dir);

@@ -28,7 +28,7 @@ class SelfUpdateTest {
     }
 
     @Test
-    void downloadsOnlyAnotherVersionAndChecksItsSha1() throws IOException {
+    void downloadsOnlyAnotherVersionAndChecksItsSha1() throws Exception {
         System.setProperty("user.home", dir.resolve("user").toString());
         Path pack = dir.resolve("pack");
         Path jar = PackTest.launcherJar(Files.createDirectories(pack.resolve("launcher")).resolve("launcher-9.jar"), "9");
