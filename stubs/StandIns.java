@@ -1,7 +1,8 @@
 /*
  * Стенд вместо внешних серверов, для тестов и ручного запуска: один HTTP-сервер на 127.0.0.1.
  * На нём статический хостинг сборки (/pack/ — папка из командной строки), серверы Mojang
- * (/mojang/, см. Mojang) и maven NeoForge (/maven/, см. NeoForgeInstaller).
+ * (/mojang/, см. Mojang) и maven NeoForge (/maven/, см. NeoForgeInstaller). Рядом — игровой
+ * сервер (см. GameServer) по адресу server.
  * Адреса и порт — в stubs/launcher.properties.
  */
 package stubs;
@@ -20,10 +21,13 @@ public final class StandIns {
 
     private StandIns() {}
 
-    /** {@code StandIns <папка сборки>}; порт берётся из packUrl. */
+    /** {@code StandIns <папка сборки> <онлайн> <мест>}; порты берутся из packUrl и server. */
     public static void main(String[] args) throws Exception {
         HttpServer http = start(URI.create(Config.get("packUrl")).getPort(), Path.of(args[0]));
-        System.out.println("Стенд слушает http://127.0.0.1:" + http.getAddress().getPort() + "/");
+        String server = Config.get("server");
+        GameServer.start(Integer.parseInt(server.substring(server.lastIndexOf(':') + 1)),
+                Integer.parseInt(args[1]), Integer.parseInt(args[2]));
+        System.out.println("Стенд слушает http://127.0.0.1:" + http.getAddress().getPort() + "/ и " + server);
     }
 
     /** Поднимает HTTP-стенд; порт 0 — любой свободный. */
