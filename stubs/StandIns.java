@@ -1,8 +1,8 @@
 /*
  * Стенд вместо внешних серверов, для тестов и ручного запуска: один HTTP-сервер на 127.0.0.1.
  * На нём статический хостинг сборки (/pack/ — папка из командной строки), серверы Mojang
- * (/mojang/, см. Mojang) и maven NeoForge (/maven/, см. NeoForgeInstaller). Рядом — игровой
- * сервер (см. GameServer) по адресу server.
+ * (/mojang/, см. Mojang), maven NeoForge (/maven/, см. NeoForgeInstaller) и Modrinth (см. Modrinth).
+ * Рядом — игровой сервер (см. GameServer) по адресу server.
  * Адреса и порт — в stubs/launcher.properties.
  */
 package stubs;
@@ -21,9 +21,10 @@ public final class StandIns {
 
     private StandIns() {}
 
-    /** {@code StandIns <папка сборки> <онлайн> <мест>}; порты берутся из packUrl и server. */
+    /** {@code StandIns <папка сборки> <онлайн> <мест> <папка Modrinth>}; порты берутся из packUrl и server. */
     public static void main(String[] args) throws Exception {
         HttpServer http = start(URI.create(Config.get("packUrl")).getPort(), Path.of(args[0]));
+        Modrinth.register(http, Path.of(args[3]));
         String server = Config.get("server");
         GameServer.start(Integer.parseInt(server.substring(server.lastIndexOf(':') + 1)),
                 Integer.parseInt(args[1]), Integer.parseInt(args[2]));

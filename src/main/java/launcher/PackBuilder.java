@@ -38,8 +38,6 @@ public final class PackBuilder {
     private PackBuilder() {
     }
 
-    private static final String MODRINTH = "https://api.modrinth.com/v2/version_files";
-
     /** Итог сборки — числа для сообщения после завершения. */
     public record Summary(int files, int cdn, int hosted, long hostedBytes, String launcherVersion) {
     }
@@ -273,7 +271,7 @@ public final class PackBuilder {
                 Map<String, Object> body = Map.of(
                         "hashes", hashes.subList(from, Math.min(hashes.size(), from + 200)),
                         "algorithm", "sha1");
-                Map<String, Object> response = Json.obj(Json.parse(Http.postJson(MODRINTH, Json.write(body))));
+                Map<String, Object> response = Json.obj(Json.parse(Http.postJson(Config.get("modrinth"), Json.write(body))));
                 for (Map.Entry<String, Object> found : response.entrySet()) {
                     for (Object file : Json.arr(Json.obj(found.getValue()).get("files"))) {
                         Map<String, Object> f = Json.obj(file);

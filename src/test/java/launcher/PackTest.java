@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import stubs.Modrinth;
 import stubs.StandIns;
 
 import java.io.IOException;
@@ -12,6 +13,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.jar.JarOutputStream;
@@ -101,6 +103,30 @@ class PackTest {
                 Map.of("no-modrinth", "true", "launcher-jar", jar.toString()), line -> {}));
         assertThrows(IOException.class, () -> PackBuilder.build(client, client.resolve("out"),
                 Map.of("no-modrinth", "true"), line -> {}));
+    }
+
+    @Test
+    void buildLinksWhatModrinthHasAndHostsTheRest() throws Exception {
+        Path client = client();
+        Path modrinth = Files.createDirectories(dir.resolve("modrinth"));
+        Files.copy(client.resolve("mods/a.jar"), modrinth.resolve("a-1.0.jar"));
+        server = StandIns.start(0, dir);
+        Modrinth.register(server, modrinth);
+        PlayTest.pointConfigAt(server);
+        Path out = dir.resolve("out");
+
+        assertEquals(new PackBuilder.Summary(4, 1, 3, 16, null), PackBuilder.build(client, out, Map.of(), line -> {}));
+        String url = Json.str(entry(manifest(out), "mods/a.jar").get("url"));
+        assertEquals("mod a", Http.getString(url));
+        assertFalse(Files.exists(out.resolve("files/mods/a.jar")));
+        assertEquals("files/mods/b%20b.jar", entry(manifest(out), "mods/b b.jar").get("url"));
+        assertEquals("files/config/x.toml", entry(manifest(out), "config/x.toml").get("url"));
+
+        System.setProperty("modrinth", "http://127.0.0.1:1/v2/version_files");
+        List<String> log = new ArrayList<>();
+        assertEquals(new PackBuilder.Summary(4, 0, 4, 21, null), PackBuilder.build(client, out, Map.of(), log::add));
+        assertTrue(log.stream().anyMatch(line -> line.startsWith("Modrinth недоступен")), log.toString());
+        assertTrue(Files.isRegularFile(out.resolve("files/mods/a.jar")));
     }
 
     @Test
