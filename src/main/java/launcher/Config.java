@@ -3,6 +3,7 @@ package launcher;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Properties;
@@ -18,8 +19,8 @@ public final class Config {
     static {
         try (InputStream in = Config.class.getResourceAsStream("/launcher.properties")) {
             PROPS.load(new InputStreamReader(in, StandardCharsets.UTF_8));
-        } catch (IOException | NullPointerException e) {
-            throw new ExceptionInInitializerError("Не прочитан launcher.properties: " + e);
+        } catch (IOException e) {
+            throw new UncheckedIOException("Не прочитан launcher.properties", e);
         }
     }
 
