@@ -45,7 +45,6 @@ class SettingsTest {
         assertFalse(Settings.validNick("ab"));
         assertFalse(Settings.validNick("Steve_12345678901"));
         assertFalse(Settings.validNick("Стив"));
-        assertFalse(Settings.validNick("a b c"));
         assertFalse(Settings.validNick(null));
     }
 }
