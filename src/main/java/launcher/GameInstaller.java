@@ -166,11 +166,10 @@ public final class GameInstaller {
         String version = Json.str(vanilla.get("id"));
         Path libraries = home.resolve("libraries");
         List<String> classpath = new ArrayList<>();
-        for (Map<String, Object> artifact : artifacts(loader)) {
-            classpath.add(libraries.resolve(Json.str(artifact.get("path"))).toString());
-        }
-        for (Map<String, Object> artifact : artifacts(vanilla)) {
-            classpath.add(libraries.resolve(Json.str(artifact.get("path"))).toString());
+        for (Map<String, Object> json : List.of(loader, vanilla)) {
+            for (Map<String, Object> artifact : artifacts(json)) {
+                classpath.add(libraries.resolve(Json.str(artifact.get("path"))).toString());
+            }
         }
         classpath.add(home.resolve("versions").resolve(version).resolve(version + ".jar").toString());
 
