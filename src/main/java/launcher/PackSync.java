@@ -2,6 +2,7 @@ package launcher;
 
 import java.io.IOException;
 import java.net.URI;
+import java.nio.charset.CharacterCodingException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -53,10 +54,16 @@ public final class PackSync {
         progress.progress(0L, 0L);
         Files.createDirectories(packDir);
         Path stateFile = packDir.resolve(STATE);
-        // Without a state file nothing counts as known, and every existing file gets its sha1
-        // recomputed.
-        Map<String, Object> state = Files.isRegularFile(stateFile)
-                ? Json.obj(Json.parse(Files.readString(stateFile))) : new LinkedHashMap<>();
+        // Without a state file, or with a damaged one, nothing counts as known, and every existing
+        // file gets its sha1 recomputed.
+        Map<String, Object> state = new LinkedHashMap<>();
+        try {
+            if (Files.isRegularFile(stateFile)) {
+                state = Json.obj(Json.parse(Files.readString(stateFile)));
+            }
+        } catch (IllegalArgumentException | CharacterCodingException e) {
+            // state stays empty
+        }
         Map<String, Object> remember = new LinkedHashMap<>(); // новое состояние
 
         Set<String> strict = new HashSet<>();

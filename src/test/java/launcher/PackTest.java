@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.jar.JarOutputStream;
@@ -159,6 +160,14 @@ class PackTest {
         assertEquals("fov:90", Files.readString(game.resolve("options.txt")), "once-файл не тронут");
         assertEquals("mod b", Files.readString(game.resolve("mods/b b.jar")), "испорченный мод восстановлен");
         assertEquals("mine", Files.readString(game.resolve("notes.txt")), "чужой файл не тронут");
+
+        Path state = game.resolve(PackSync.STATE);
+        for (byte[] damaged : List.of("{\"mods/d.jar\":".getBytes(StandardCharsets.UTF_8),
+                Arrays.copyOf("{\"я".getBytes(StandardCharsets.UTF_8), 3))) {
+            Files.write(state, damaged); // запись состояния прервана
+            PackSync.sync(PackSync.fetchManifest(url), URI.create(url), game, new Quiet());
+            assertTrue(Json.obj(Json.parse(Files.readString(state))).containsKey("mods/d.jar"));
+        }
     }
 
     @Test
