@@ -948,8 +948,8 @@ public final class LauncherUI {
         }
 
         @Override
-        protected void paintComponent(Graphics svg) {
-            Graphics2D g = smooth(svg);
+        protected void paintComponent(Graphics g0) {
+            Graphics2D g = smooth(g0);
             g.setColor(PAPER);
             g.fillRect(0, 0, W, H);
             if (art != null) g.drawImage(art, artX, 0, null);
@@ -994,12 +994,12 @@ public final class LauncherUI {
             }
             Type.draw(g, "память", hint, MUTED, 748, 372);
 
-            Font rum = Type.regular(18f);
+            Font ramFont = Type.regular(18f);
             String ram = ui.ramText();
-            float ramW = Type.width(g, ram, rum, 0f);
+            float ramW = Type.width(g, ram, ramFont, 0f);
             // The number is centred at x = 808, midway between the minus button (748..778) and the
             // plus button (838..868).
-            Type.draw(g, ram, rum, ui.busy ? MUTED : INK, 808 - ramW / 2, 402);
+            Type.draw(g, ram, ramFont, ui.busy ? MUTED : INK, 808 - ramW / 2, 402);
 
             // Подпись справа от главной кнопки.
             Font note = Type.regular(15f);
@@ -1056,11 +1056,11 @@ public final class LauncherUI {
             float natural = Math.max(Type.width(g, lines[0], headline, tracking), Type.width(g, lines[1], headline, tracking));
             // Для длинного слова уменьшаем кегль, а не позволяем ему вылезть
             // за колонку.
-            float nameW = COL_R - COL;
+            float columnW = COL_R - COL;
             // The font shrinks in proportion to fit the 388 px column. For example, a widest line
             // of 500 px at size 86 gives size 86 × 388 / 500 ≈ 66.7, and the line step then scales
             // to about 65 px.
-            if (natural > nameW) headline = Type.regular(HEAD_SIZE * nameW / natural);
+            if (natural > columnW) headline = Type.regular(HEAD_SIZE * columnW / natural);
             float scale = headline.getSize2D() / HEAD_SIZE;
             float baseline = 150f;
             float lead = 84f * scale; // шаг между строками заголовка
@@ -1186,11 +1186,11 @@ public final class LauncherUI {
         }
 
         /** Сердечко контуром из двух кривых, стоящее на базовой линии. */
-        private static void drawHeart(Graphics2D g, float size, float leftBearing, float baseline) {
+        private static void drawHeart(Graphics2D g, float size, float penX, float baseline) {
             // For size 32, the heart is about 21 px tall and 23 px wide, starting about 3 px right
             // of the pen. It is stroked in the colour already set on g.
             float h = size * 0.66f, w = size * 0.72f;
-            float x = leftBearing + size * 0.09f, topEdge = baseline - h, cx = x + w / 2f;
+            float x = penX + size * 0.09f, topEdge = baseline - h, cx = x + w / 2f;
             Path2D heart = new Path2D.Float();
             heart.moveTo(cx, baseline);
             heart.curveTo(
