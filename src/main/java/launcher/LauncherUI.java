@@ -149,7 +149,7 @@ public final class LauncherUI {
         place(ramMinus, 748, 380, 30, 32);
         place(ramPlus, 838, 380, 30, 32);
         place(autoJoin, 547, 424, 240, 22);
-        place(play, 548, 466, 300, 74);
+        place(play, COL, 466, 300, 74);
 
         // Папка игры — в правом верхнем углу.
         folderLink.setLocation(COL_R - folderLink.getWidth(), 12);
@@ -177,8 +177,8 @@ public final class LauncherUI {
                 "Для этой сборки лучше 6–8 ГБ. В компьютере " + formatGb(Settings.totalRamMb()) + ".";
         ramMinus.setToolTipText(ramTip);
         ramPlus.setToolTipText(ramTip);
-        ramMinus.addActionListener(e -> changeRam(-512));
-        ramPlus.addActionListener(e -> changeRam(512));
+        ramMinus.addActionListener(e -> changeRam(-Settings.RAM_STEP));
+        ramPlus.addActionListener(e -> changeRam(Settings.RAM_STEP));
         updateRamButtons();
 
         play.addActionListener(e -> onPlay());
@@ -508,7 +508,7 @@ public final class LauncherUI {
     private void changeRam(int deltaMb) {
         // Clamps to 2048..maxRamMb in 512 MB steps. For example, 7680 + 512 with a maximum of 8000
         // gives 8000. If the maximum is below 2048, the result is 2048.
-        settings.ramMb = Math.max(2048, Math.min(Settings.maxRamMb(), settings.ramMb + deltaMb));
+        settings.ramMb = Math.max(Settings.MIN_RAM, Math.min(Settings.maxRamMb(), settings.ramMb + deltaMb));
         updateRamButtons();
         sheet.repaint();
         try {
@@ -521,7 +521,7 @@ public final class LauncherUI {
     /** На крайних значениях соответствующая кнопка гаснет. */
     private void updateRamButtons() {
         // Both buttons stay off while busy. Otherwise each turns off at its own limit.
-        ramMinus.setEnabled(!busy && settings.ramMb > 2048);
+        ramMinus.setEnabled(!busy && settings.ramMb > Settings.MIN_RAM);
         ramPlus.setEnabled(!busy && settings.ramMb < Settings.maxRamMb());
     }
 
