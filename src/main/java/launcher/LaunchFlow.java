@@ -66,12 +66,11 @@ public final class LaunchFlow {
         Log.info("Запуск игры: " + String.join(" ", prepared.command()));
         // stderr is merged into stdout. Redirecting to a file truncates it, so this log holds only
         // the latest run.
-        Process process = new ProcessBuilder(prepared.command())
+        return new ProcessBuilder(prepared.command())
                 .directory(prepared.gameDir().toFile())
                 .redirectErrorStream(true)
                 .redirectOutput(logs.resolve("launcher-output.log").toFile())
                 .start();
-        return process;
     }
 
     private static String fromManifest(Map<String, Object> manifest, String key) {
